@@ -11,6 +11,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.OpLog;
@@ -31,15 +34,20 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
-import unnamed.RequestParams;
-import unnamed.StringResponseHandler;
 import unnamed.VideoNewsItem;
 
 public class YouKuApi {
     private static Gson gson;
     private static Map<String, Integer> pageNumbers = new HashMap<>();
     private static Map<String, String> trackInfos = new HashMap<>();
+
+    /**
+     * The open API's router URL; the system property youku.api.url, read at each request,
+     * points the library elsewhere.
+     */
+    private static String getApiUrl() {
+        return System.getProperty("youku.api.url", "https://openapi.youku.com/router/rest.json");
+    }
 
     private static Gson getGson() {
         if (gson == null) {
@@ -108,7 +116,7 @@ public class YouKuApi {
             RequestParams params = new RequestParams();
             params.put("system_info", systemInfoJsonStr);
             params.put("opensysparams", getGson().toJson(systemOpenInfo));
-            HttpRequester.request(context, "https://openapi.youku.com/router/rest.json", params, new JsonResponseHandler() {
+            HttpRequester.request(context, getApiUrl(), params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The map is cleared before the msg check. A response whose msg is not
@@ -174,7 +182,7 @@ public class YouKuApi {
             params.put("track_info", trackInfo);
             params.put("system_info", systemInfoJsonStr);
             params.put("opensysparams", getGson().toJson(systemOpenInfo));
-            HttpRequester.request(context, "https://openapi.youku.com/router/rest.json", params, new StringResponseHandler() {
+            HttpRequester.request(context, getApiUrl(), params, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     OpLog.log("YouKuApi", "YouKu onSuccess responseString: code = " + statusCode + ","
@@ -383,7 +391,7 @@ public class YouKuApi {
         params.put("system_info", systemInfoJsonStr);
         params.put("opensysparams", getGson().toJson(systemOpenInfo));
 
-        HttpRequester.request(context, "https://openapi.youku.com/router/rest.json", params, new JsonResponseHandler() {
+        HttpRequester.request(context, getApiUrl(), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response != null) {
