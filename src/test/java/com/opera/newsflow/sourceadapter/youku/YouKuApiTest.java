@@ -19,11 +19,14 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,9 +49,9 @@ public class YouKuApiTest {
     private static final String CHANNELS = "youku.pgc.open.channel.list";
     private static final String REPORT = "youku.pgc.open.data.report";
 
-    private final Map<String, String> answers = new TreeMap<>();
+    private final Map<String, String> answers = new ConcurrentHashMap<>();
     private final List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
-    private int failureStatus;
+    private volatile int failureStatus;
     private HttpServer server;
 
     @Before
@@ -143,7 +146,7 @@ public class YouKuApiTest {
         return done.get();
     }
 
-    private void idleUntil(java.util.function.BooleanSupplier condition) {
+    private void idleUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("no answer in time", System.currentTimeMillis() < deadline);
@@ -153,7 +156,7 @@ public class YouKuApiTest {
     }
 
     private List<Map<String, String>> requestsOf(String action) {
-        List<Map<String, String>> found = new CopyOnWriteArrayList<>();
+        List<Map<String, String>> found = new ArrayList<>();
         for (Map<String, String> request : requests) {
             if (action.equals(request.get("action"))) {
                 found.add(request);
@@ -162,12 +165,10 @@ public class YouKuApiTest {
         return found;
     }
 
-    private static String video(String title) {
-        return "{\"template\":{\"type\":\"video\"},\"itemResult\":{\"title\":\"" + title + "\","
-                + "\"publishTime\":1765800000000,\"uploader\":{\"name\":\"Desk\"},\"preview\":{\"duration\":95},"
-                + "\"poster\":{\"cover\":{\"url\":\"http://img/1.jpg\"}},"
-                + "\"action\":{\"trackInfo\":\"tv\",\"extra\":{\"value\":\"http://v/1.mp4\"}}}}";
-    }
+    private static final String VIDEO = "{\"template\":{\"type\":\"video\"},\"itemResult\":{\"title\":\"Clip\","
+            + "\"publishTime\":1765800000000,\"uploader\":{\"name\":\"Desk\"},\"preview\":{\"duration\":95},"
+            + "\"poster\":{\"cover\":{\"url\":\"http://img/1.jpg\"}},"
+            + "\"action\":{\"trackInfo\":\"tv\",\"extra\":{\"value\":\"http://v/1.mp4\"}}}}";
 
     private static final String AD = "{\"template\":{\"type\":\"ad\"},\"itemResult\":{\"action\":{\"trackInfo\":\"ta\"},"
             + "\"bid\":{\"native\":{\"furl\":\"http://f\",\"turl\":\"http://t\",\"download_url\":\"http://d\","
@@ -178,7 +179,7 @@ public class YouKuApiTest {
 
     @Test
     public void loadFeedParsesVideoAndAdAndReportsTheVisit() {
-        answers.put(FEED, "{\"error\":1,\"result\":{\"hasNext\":true,\"components\":[" + video("Clip") + "," + AD + "]}}");
+        answers.put(FEED, "{\"error\":1,\"result\":{\"hasNext\":true,\"components\":[" + VIDEO + "," + AD + "]}}");
 
         Result result = load("news");
 
@@ -224,7 +225,7 @@ public class YouKuApiTest {
     @Test
     public void pageCounterMovesOnAndTrackInfoIsFetchedOnce() {
         answers.put(CHANNELS, channelList("sports"));
-        answers.put(FEED, "{\"error\":1,\"result\":{\"hasNext\":false,\"components\":[" + video("Clip") + "]}}");
+        answers.put(FEED, "{\"error\":1,\"result\":{\"hasNext\":false,\"components\":[" + VIDEO + "]}}");
 
         load("sports");
         idleUntil(() -> requestsOf(REPORT).size() == 1);
