@@ -286,10 +286,10 @@ public class YouKuApi {
         }
 
         public void signFeedParams(String systemInfoJsonStr,
-                                   String channleKey,
+                                   String channelKey,
                                    int pageNo) {
             final TreeMap<String, Object> bizParams = new TreeMap<>();
-            bizParams.put("channel_key", channleKey);
+            bizParams.put("channel_key", channelKey);
             bizParams.put("page_no", pageNo);
             // page_size and biz_context must equal the values loadFeed puts in the request (10 and
             // "{}").
