@@ -185,8 +185,8 @@ public class YouKuApi {
             HttpRequester.request(context, getApiUrl(), params, new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                    OpLog.log("YouKuApi", "YouKu onSuccess responseString: code = " + statusCode + ","
-                            + "headers = " + headers + "," + "response = " + responseString);
+                    OpLog.log("YouKuApi", "YouKu onSuccess responseString: code = " + statusCode
+                            + ",headers = " + headers + ",response = " + responseString);
                 }
 
                 @Override
