@@ -370,7 +370,6 @@ public class YouKuApi {
 
     public static void loadFeed(Context context, final String channelKey, boolean isAutoPlay, final FeedCallback callback) {
         final Integer currentPage = pageNumbers.get(channelKey);
-        final List<String> trackInfoList = new ArrayList<>();
         // The counter is static and advances before the request goes out, so a failed or empty
         // load still moves that channel to the next page.
         final int page = currentPage == null ? 0 : currentPage;
@@ -452,7 +451,6 @@ public class YouKuApi {
                                             newsInfo.images.add(parseImage(itemResult.optJSONObject("poster").optJSONObject("cover")));
                                             break;
                                     }
-                                    trackInfoList.add(newsInfo.trackInfo);
                                     videoNewsItems.add(newsInfo);
                                 }
                             }
