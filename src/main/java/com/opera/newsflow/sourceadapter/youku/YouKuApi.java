@@ -395,8 +395,7 @@ public class YouKuApi {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (response != null) {
                     try {
-                        // An "error" value of 1 marks a successful feed here. A JSON capacity
-                        // below 342 is only a size hint.
+                        // An "error" value of 1 marks a successful feed here.
                         if (response.optInt("error") == 1) {
                             JSONObject resultJsonObject = response.optJSONObject("result");
                             List<VideoNewsItem> videoNewsItems = new ArrayList<>(resultJsonObject.length());
